@@ -43,7 +43,7 @@ class FaceMeshOverlayViewTest {
         view.setLandmarks(faceLandmarks(), 300, 400)
         val bitmap = view.drawn(400, 400)
         val drawn = (0 until 400 * 400).filter { bitmap.getPixel(it % 400, it / 400) != 0 }
-        assertTrue(drawn.size > 2000)
+        assertTrue(drawn.size > 2000 && drawn.first() < 400 * 30)
         for (i in drawn) {
             assertTrue(bitmap.getPixel(i % 400, i / 400) or Color.BLACK == Color.WHITE)
             val dx = (i % 400 + 0.5f - 240) / 122
