@@ -25,7 +25,8 @@ class Answer : MethodChannel.Result {
     override fun notImplemented() { value = "notImplemented" }
 }
 
-val agreements = mapOf("userAgreementName" to "《用户协议》", "userAgreementUrl" to "https://example.com/terms")
+val agreements = mapOf("userAgreementName" to "《用户协议》", "userAgreementUrl" to "https://example.com/terms",
+    "privacyName" to "《隐私政策》", "privacyUrl" to "")
 
 /** Sends [method] on the login channel as Flutter's Dart side would. */
 fun MainActivity.send(method: String, arguments: Map<String, Any?>? = null) = Answer().also {
@@ -87,9 +88,11 @@ class OneClickLoginPluginTest {
     fun loginReusesAPrefetchFor30SecondsThenAnswersAFailedPrefetchsCode() {
         activity.send("prefetch")
         removeSim()
-        activity.send("login", agreements)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
+        val reused = activity.send("login", agreements)
         page().cancel()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("error USER_CANCELLED", reused.value)
         assertEquals("error 600007", activity.send("login", agreements).value)
     }
 
