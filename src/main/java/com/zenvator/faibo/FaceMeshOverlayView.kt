@@ -29,13 +29,13 @@ class FaceMeshOverlayView(context: Context) : View(context) {
     /** All tessellation edges in view space; rebuilt each frame. */
     private val meshPath = Path()
 
-    private val d = resources.displayMetrics.density
+    private val density = resources.displayMetrics.density
 
     // Single color (white at 60% alpha), single line width.
     private val meshPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0x99FFFFFF.toInt()
         style = Paint.Style.STROKE
-        strokeWidth = d * 0.45f
+        strokeWidth = density * 0.45f
         strokeJoin = Paint.Join.ROUND
         strokeCap = Paint.Cap.ROUND
     }
