@@ -19,8 +19,8 @@ interface PreLoginResultListener {
 }
 
 interface TokenResultListener {
-    fun onTokenSuccess(s: String?)
-    fun onTokenFailed(s: String?)
+    fun onTokenSuccess(json: String?)
+    fun onTokenFailed(json: String?)
 }
 
 class PhoneNumberAuthHelper private constructor() {

@@ -250,8 +250,8 @@ class OneClickLoginPlugin(private val context: Context) {
     }
 
     private val tokenListener = object : TokenResultListener {
-        override fun onTokenSuccess(s: String?) {
-            val ret = TokenRet.fromJson(s)
+        override fun onTokenSuccess(json: String?) {
+            val ret = TokenRet.fromJson(json)
             val code = ret?.code
             val token = ret?.token
             Log.i(TAG, "onTokenSuccess code=$code tokenLen=${token?.length}")
@@ -262,8 +262,8 @@ class OneClickLoginPlugin(private val context: Context) {
             }
         }
 
-        override fun onTokenFailed(s: String?) {
-            val ret = TokenRet.fromJson(s)
+        override fun onTokenFailed(json: String?) {
+            val ret = TokenRet.fromJson(json)
             Log.w(TAG, "onTokenFailed code=${ret?.code} msg=${ret?.msg}")
             when (ret?.code) {
                 "700000",
